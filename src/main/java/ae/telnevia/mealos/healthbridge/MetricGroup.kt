@@ -1,0 +1,11 @@
+package ae.telnevia.mealos.healthbridge
+
+import androidx.health.connect.client.aggregate.AggregateMetric
+
+/**
+ * Pairs one permission string with the aggregate metrics read under it.
+ */
+private data class MetricGroup(
+    val permission: String,
+    val metrics: Set<AggregateMetric<*>>,
+)
