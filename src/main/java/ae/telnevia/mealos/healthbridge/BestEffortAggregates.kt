@@ -3,7 +3,7 @@ package ae.telnevia.mealos.healthbridge
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
 
-private class BestEffortAggregates(private val results: List<AggregationResult>) {
+internal class BestEffortAggregates(private val results: List<AggregationResult>) {
     operator fun <T : Any> get(metric: AggregateMetric<out T>): T? {
         for (result in results) {
             val value = result[metric]

@@ -18,7 +18,7 @@ class BridgeConfig(context: Context) {
 
     var apiBaseUrl: String
         get() = prefs.getString(KEY_API, DEFAULT_API) ?: DEFAULT_API
-        set(value) = prefs.edit().putString(KEY_API, value.trim().trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString(KEY_API, value.trim().trimEnd('/')).apply()
 
     var bridgeToken: String
         get() = prefs.getString(KEY_TOKEN, "") ?: ""
@@ -86,15 +86,15 @@ class BridgeConfig(context: Context) {
         private const val KEY_LAST_WORKOUT_COUNT = "last_workout_count"
         private const val KEY_LAST_ERROR_AT = "last_error_at"
         private const val KEY_LAST_ERROR = "last_error"
-        private val TOKEN_PATTERN = Regex("")
-        private val FULL_TOKEN_PATTERN = Regex("")
-        private val WHITESPACE_PATTERN = Regex("")
+        private val TOKEN_PATTERN = Regex("hc_[A-Za-z0-9_-]+")
+        private val FULL_TOKEN_PATTERN = Regex("hc_[A-Za-z0-9_-]{20,}")
+        private val WHITESPACE_PATTERN = Regex("\\s+")
 
         fun isValidBridgeToken(token: String): Boolean = FULL_TOKEN_PATTERN.matches(token.trim())
 
         fun isTrustedPairEndpoint(endpoint: String): Boolean {
             return try {
-                val uri = URI(endpoint.trim().trimEnd(*charArrayOf()))
+                val uri = URI(endpoint.trim().trimEnd('/'))
                 uri.scheme == "https" &&
                     uri.host == "bridge-api.example" &&
                     uri.port == -1 &&

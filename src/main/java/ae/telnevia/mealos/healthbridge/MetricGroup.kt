@@ -5,7 +5,7 @@ import androidx.health.connect.client.aggregate.AggregateMetric
 /**
  * Pairs one permission string with the aggregate metrics read under it.
  */
-private data class MetricGroup(
+internal data class MetricGroup(
     val permission: String,
     val metrics: Set<AggregateMetric<*>>,
 )

@@ -3,7 +3,7 @@ package ae.telnevia.mealos.healthbridge
 /**
  * Each stage is nullable; EMPTY has every stage null.
  */
-private data class SleepStages(
+internal data class SleepStages(
     val deep: Int?,
     val rem: Int?,
     val light: Int?,
