@@ -25,8 +25,7 @@ class MainActivityTest {
 
     /** Starts what the intent resolves to through the manifest, as a phone does. */
     private fun start(intent: Intent): ActivityController<out Activity> {
-        val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.targetActivity
-            ?: context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { it.targetActivity ?: it.name }
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent.setClassName(context, name)).setup()
     }
