@@ -10,6 +10,7 @@ import android.health.connect.HealthConnectException
 import android.health.connect.HealthConnectManager
 import android.health.connect.InsertRecordsResponse
 import android.health.connect.ReadRecordsRequest
+import android.health.connect.ReadRecordsRequestUsingFilters
 import android.health.connect.ReadRecordsResponse
 import android.health.connect.TimeInstantRangeFilter
 import android.health.connect.TimeRangeFilter
@@ -55,7 +56,7 @@ class HealthConnectService {
         executor: Executor,
         callback: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>,
     ) {
-        val filter = (request as android.health.connect.ReadRecordsRequestUsingFilters<T>).timeRangeFilter
+        val filter = (request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter
         val found = inRange(request.recordType, filter).map(request.recordType::cast).take(request.pageSize)
         executor.execute { callback.onResult(ReadRecordsResponse(found, -1)) }
     }

@@ -16,6 +16,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the activity that the intent resolves to through the manifest (an alias to its target). */
+fun start(intent: Intent): ActivityController<out Activity> {
+    val context = RuntimeEnvironment.getApplication()
+    val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { it.targetActivity ?: it.name }
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent.setClassName(context, name)).setup()
+}
+
+/** The texts the screen shows, one a line, once the main looper is idle. */
+fun screen(activity: Activity): String {
+    shadowOf(Looper.getMainLooper()).idle()
+    fun texts(view: View): List<CharSequence> = when (view) {
+        is TextView -> listOf(view.text)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return texts(activity.window.decorView).joinToString("\n")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -24,14 +44,6 @@ class StartApp {
         val context = RuntimeEnvironment.getApplication()
         val intent = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent.setClassName(context, name)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        fun print(view: View) {
-            if (view is TextView) println(view.text)
-            if (view is ViewGroup) (0 until view.childCount).forEach { print(view.getChildAt(it)) }
-        }
-        print(activity.window.decorView)
+        println(screen(start(intent).get()))
     }
 }

@@ -3,7 +3,6 @@ package ae.telnevia.mealos.healthbridge
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.health.connect.client.records.StepsRecord
@@ -14,35 +13,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import stubs.screen
+import stubs.start
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val token = "hc_" + "p".repeat(24)
 
-    /** Starts what the intent resolves to through the manifest, as a phone does. */
-    private fun start(intent: Intent): ActivityController<out Activity> {
-        val name = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.let { it.targetActivity ?: it.name }
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent.setClassName(context, name)).setup()
-    }
-
     private fun launch() = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
     private fun link(query: String) = Intent(Intent.ACTION_VIEW, Uri.parse("mealoshealth://pair?$query"))
-
-    private fun screen(activity: Activity): String {
-        shadowOf(Looper.getMainLooper()).idle()
-        fun texts(view: View): List<CharSequence> = when (view) {
-            is TextView -> listOf(view.text)
-            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return texts(activity.window.decorView).joinToString("\n")
-    }
 
     private fun click(activity: Activity, label: String) {
         val found = ArrayList<View>()
