@@ -33,8 +33,6 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
             val hasReadPermission = HealthConnectReader.hasAnyDataPermission(grantedPermissions)
             val hasBackgroundPermission = grantedPermissions.contains(HealthConnectReader.BACKGROUND_PERMISSION)
             val includeSensitiveDaily = config.dailySyncEnabled
-            val payload = reader.readPayload(days = 14, backgroundSyncEnabled = includeSensitiveDaily)
-            MealOsClient(config.apiBaseUrl, config.bridgeToken).sync(payload)
             if (!hasReadPermission) {
                 config.markSyncFailure("At least one Health Connect read permission is required")
                 return Result.failure()
@@ -43,6 +41,8 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                 config.markSyncFailure("Background Health Connect permission is required")
                 return Result.failure()
             }
+            val payload = reader.readPayload(days = 14, backgroundSyncEnabled = includeSensitiveDaily)
+            MealOsClient(config.apiBaseUrl, config.bridgeToken).sync(payload)
             config.markSyncSuccess(dailyCount = payload.daily.size, workoutCount = payload.workouts.size)
             Result.success()
         } catch (error: CancellationException) {

@@ -70,13 +70,14 @@ class SyncWorkerTest {
     }
 
     @Test
-    fun withoutTheBackgroundPermissionTheRunFails() {
+    fun withoutTheBackgroundPermissionTheRunFailsAndSendsNothing() {
         config.bridgeToken = token
         grant(PERMISSION_STEPS)
         repeat(2) { server.enqueue(MockResponse()) }
 
         assertEquals(WorkInfo.State.FAILED, runSync().state)
         assertEquals("Background Health Connect permission is required", config.lastError)
+        assertEquals(0, server.requestCount)
     }
 
     @Test
