@@ -405,6 +405,6 @@ class HealthConnectReader(private val context: Context) {
             PERMISSION_SLEEP in granted
 
         fun sdkStatus(context: Context): Int =
-            HealthConnectClient.getSdkStatus(context, "com.google.android.apps.healthdata")
+            HealthConnectClient.getSdkStatus(context, HEALTH_CONNECT_PROVIDER)
     }
 }
