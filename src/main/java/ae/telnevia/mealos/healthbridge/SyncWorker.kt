@@ -32,7 +32,6 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
             val grantedPermissions = reader.grantedPermissions()
             val hasReadPermission = HealthConnectReader.hasAnyDataPermission(grantedPermissions)
             val hasBackgroundPermission = grantedPermissions.contains(HealthConnectReader.BACKGROUND_PERMISSION)
-            val includeSensitiveDaily = config.dailySyncEnabled
             if (!hasReadPermission) {
                 config.markSyncFailure("At least one Health Connect read permission is required")
                 return Result.failure()
@@ -41,7 +40,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
                 config.markSyncFailure("Background Health Connect permission is required")
                 return Result.failure()
             }
-            val payload = reader.readPayload(days = 14, backgroundSyncEnabled = includeSensitiveDaily)
+            val payload = reader.readPayload(days = 14, backgroundSyncEnabled = config.dailySyncEnabled)
             MealOsClient(config.apiBaseUrl, config.bridgeToken).sync(payload)
             config.markSyncSuccess(dailyCount = payload.daily.size, workoutCount = payload.workouts.size)
             Result.success()
