@@ -391,7 +391,7 @@ class HealthConnectReader(private val context: Context) {
         val REQUEST_PERMISSIONS = DATA_PERMISSIONS
         /**
          * The background permission is not part of DATA_PERMISSIONS, so it is excluded from
-         * grantedCount and requestedCount.
+         * dataPermissionsGranted and dataPermissionsTotal.
          */
         val BACKGROUND_PERMISSION = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
 
